@@ -259,8 +259,8 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
         }).start();
     }
     static String old_songMeta = "  ";
-    static String artistMeta;
-    static String songMeta;
+    public static String artistMeta;
+    public static String songMeta;
     private static final long METADATA_POLL_DELAY_MS = 8000;
     public static String enablemetadata = "no";
     private Handler metadataHandler;
@@ -358,6 +358,8 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
         }
     }
 
+
+    private Player.Listener icyListener = new Player.Listener() {};
 
     private final Player.Listener eventListener = new Player.Listener() {
         @Override
@@ -468,16 +470,15 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
                     dataSourceFactory.setUserAgent(userAgent);
                     Log.e("TAG", "onPlay: mediaItem URI=" + mediaItem.localConfiguration.uri);
                     ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
-                    // addMediaSource appends to the playlist and does not replace it. Both this
-                    // method and onPlayFromMediaId call it, so each play from a media id adds the
-                    // same source twice.
-                    player.addMediaSource(mediaSource);
+                    // setMediaSource replaces the playlist, so the chosen station's stream is the
+                    // one that plays.
+                    player.setMediaSource(mediaSource);
                     if (enablemetadata != null) {
                         if (enablemetadata.equals("yes")) {
-                            // A new listener is added on every play and none is ever removed, so
-                            // after several plays each ICY update runs the cover art fetch once
-                            // for every listener.
-                            player.addListener(new Player.Listener() {
+                            // Each play replaces the listener of the play before, so each ICY update
+                            // runs the cover art fetch once, for the station that plays.
+                            player.removeListener(icyListener);
+                            player.addListener(icyListener = new Player.Listener() {
                                 @Override
                                 public void onMetadata(Metadata metadata) {
                                     for (int i = 0; i < metadata.length(); i++) {
@@ -614,7 +615,7 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
             dataSourceFactory.setReadTimeoutMs(8000);
             dataSourceFactory.setUserAgent(userAgent);
             ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
-            player.addMediaSource(mediaSource);
+            player.setMediaSource(mediaSource);
 
             // Prepare the player for playback
             player.prepare();
