@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class RadioWebService implements Closeable {
     /** Bytes of audio between two ICY metadata blocks. */
-    static final int METAINT = 4096;
+    static final int METAINT = 16000;
     /** Seconds of audio that each song of a stream lasts. */
     static final int SECONDS_PER_SONG = 3;
     /** MPEG-1 Layer III, 128 kbit/s, 44100 Hz, mono: 417 bytes and 1152 samples a frame. */

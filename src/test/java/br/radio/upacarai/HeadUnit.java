@@ -202,7 +202,7 @@ class HeadUnit implements Closeable {
         return field(AutoMediaService.class, name);
     }
 
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+    static Field field(Class<?> type, String name) throws NoSuchFieldException {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
