@@ -62,8 +62,8 @@ public class RadioWebService implements Closeable {
         this.ext = ext;
         this.permission = permission;
         this.coverPermission = coverPermission;
-        JSONObject admin = data.getJSONObject("administratorarea");
-        coverPath = URI.create(address(admin.getJSONObject(admin.keys().next()).getString("metaalbumlink"))).getPath();
+        JSONObject admin = data.optJSONObject("administratorarea");
+        coverPath = admin == null ? null : URI.create(address(admin.getJSONObject(admin.keys().next()).getString("metaalbumlink"))).getPath();
         server = new ServerSocket(domain.getPort(), 50, InetAddress.getByName(domain.getHost()));
         Thread acceptor = new Thread(() -> {
             while (!server.isClosed()) {
@@ -129,8 +129,9 @@ public class RadioWebService implements Closeable {
         } else if (path.equals(prefix + "Settings/" + ext)) {
             json = data.getJSONObject("settings").toString();
         } else if (path.equals(prefix + "AdministratorArea/" + ext)) {
-            // The real service starts this body with a byte order mark, which the app drops.
-            json = "\uFEFF" + data.getJSONObject("administratorarea");
+            // The real service starts this body with a byte order mark, which the app drops. A data
+            // file without the section gets an empty body.
+            json = data.has("administratorarea") ? "\uFEFF" + data.getJSONObject("administratorarea") : "";
         } else if (path.equals(prefix + "Stations/" + ext)) {
             json = data.getJSONObject("stations").toString();
         } else if (path.equals(coverPath)) {

@@ -172,8 +172,10 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
                         + "&platform=" + URLEncoder.encode("android", "UTF-8") + "&dt=" + URLEncoder.encode(String.valueOf(unixTime), "UTF-8");
                 String resp = JSONRetriever.main(url, data);
                 // The first character of the AdministratorArea response is dropped before parsing;
-                // an empty or null response throws here and falls through to the finally block, so
-                // the station load still runs.
+                // an empty or null response throws an IOException here, which is caught, and the
+                // finally block still runs the station load.
+                if (resp == null || resp.isEmpty())
+                    throw new IOException("Empty AdministratorArea response");
                 resp = resp.substring(1);
                 JSONObject nfo = new JSONObject(resp);
                 Iterator<String> keysNfo = nfo.keys();
@@ -429,8 +431,10 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
     private final class MediaSessionCallback extends MediaSessionCompat.Callback {
         @Override
         public void onPlay() {
-            // index has to point into queueItems. With an empty queue this throws before audio
-            // focus is requested.
+            // index has to point into queueItems. With an empty queue (the stations are not loaded
+            // yet, or failed to load) there is nothing to play.
+            if (queueItems.isEmpty())
+                return;
             String station_id = queueItems.get(index).getDescription().getMediaId();
             String station_title = queueItems.get(index).getDescription().getTitle().toString();
             Log.e("TAG", "onPlay: mediaId=" + station_id + ", title=" + station_title);
@@ -555,7 +559,11 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
                                                                 connection.connect();
 
                                                                 // Convert the input stream to a Bitmap object
-                                                                coverArt = BitmapFactory.decodeStream(connection.getInputStream());
+                                                                try (java.io.InputStream input = connection.getInputStream()) {
+                                                                    coverArt = BitmapFactory.decodeStream(input);
+                                                                } finally {
+                                                                    connection.disconnect();
+                                                                }
                                                             } else {
                                                                 // context is never assigned in this class, so it is
                                                                 // always null when the station bitmap is requested
@@ -594,6 +602,9 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
 
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
+            // Until the queue is built there is no station and no player to play it on.
+            if (queueItems.isEmpty())
+                return;
             // Get the stream URL from the media ID
             String streamUrl = StationsLibrary.getMusicFilename(mediaId);
             Log.e("TAG", "onPlayFromMediaId: mediaId=" + mediaId + ", streamUrl=" + streamUrl);
@@ -632,6 +643,9 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
 
         @Override
         public void onPause() {
+            // player is only created once the station chain has finished.
+            if (player == null)
+                return;
             player.setPlayWhenReady(false);
 
             // Update the playback state

@@ -1,5 +1,6 @@
 package br.radio.upacarai;
 
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_NONE;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED;
@@ -153,6 +154,17 @@ public class AutoMediaServiceTest {
     }
 
     @Test
+    public void commandsBeforeTheStationsLoadDoNothing() throws Exception {
+        car = new HeadUnit(new File(HeadUnit.DATA), controls -> {
+            controls.pause();
+            controls.play();
+            controls.playFromMediaId("0", null);
+        });
+        assertEquals(3, car.children(AutoMediaService.MEDIA_ID_STATIONS).size());
+        assertEquals(STATE_NONE, car.state());
+    }
+
+    @Test
     public void skipsPlayTheChosenStationAndWrapAround() throws Exception {
         start();
         car.controls().playFromMediaId("0", null);
@@ -210,6 +222,17 @@ public class AutoMediaServiceTest {
         startWithout("languages");
         assertTrue(car.children(AutoMediaService.MEDIA_ID_STATIONS).isEmpty());
         assertNotNull(HeadUnit.player());
+        // With no stations there is nothing to play.
+        car.controls().play();
+        car.controls().playFromMediaId("0", null);
+        HeadUnit.tick();
+        assertEquals(STATE_NONE, car.state());
+    }
+
+    @Test
+    public void anEmptyAdministratorAreaAnswerStillLoadsTheStations() throws Exception {
+        startWithout("administratorarea");
+        assertEquals(3, car.children(AutoMediaService.MEDIA_ID_STATIONS).size());
     }
 
     @Test

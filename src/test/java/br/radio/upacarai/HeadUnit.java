@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,7 +47,8 @@ import radioservice.RadioWebService;
  * Does Android Auto's part for the tests and the start example: starts the web service's
  * replacement, creates AutoMediaService, connects a MediaBrowserCompat to it and drives its
  * session. Robolectric's media session service routes nothing, so this also plays the system's
- * part: each transport control of a controller of the session goes to the session's callback.
+ * part: each transport control of a controller of the session goes to the session's callback, and
+ * an exception that an app thread leaves uncaught fails the next step, as it ends the app on Android.
  */
 class HeadUnit implements Closeable {
     static final String DATA = "stubs/radio.json";
@@ -61,8 +63,17 @@ class HeadUnit implements Closeable {
     final MediaSessionCompat session;
     final MediaBrowserCompat browser;
     final MediaControllerCompat controller;
+    /** What an app thread threw and did not catch; on Android that ends the app. */
+    private static volatile Throwable crash;
 
     HeadUnit(File data) throws Exception {
+        this(data, controls -> { });
+    }
+
+    /** atStart gets the session's transport controls as soon as the service is created. */
+    HeadUnit(File data, Consumer<MediaControllerCompat.TransportControls> atStart) throws Exception {
+        crash = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
         Resources res = app.getResources();
         web = new RadioWebService(data, res.getString(R.string.app_domain), res.getString(R.string.app_domain_prsr),
                 res.getString(R.string.app_domain_ext), res.getString(R.string.give_permission),
@@ -70,14 +81,20 @@ class HeadUnit implements Closeable {
         service = Robolectric.buildService(AutoMediaService.class).create();
         session = (MediaSessionCompat) staticField("mSession").get(null);
         routeControls();
+        atStart.accept(session.getController().getTransportControls());
         ComponentName name = new ComponentName(app, AutoMediaService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name,
                 service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         browser = new MediaBrowserCompat(app, name, new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
-        pump(browser::isConnected);
-        controller = new MediaControllerCompat(app, browser.getSessionToken());
-        pump(() -> player() != null);
+        try {
+            pump(browser::isConnected);
+            controller = new MediaControllerCompat(app, browser.getSessionToken());
+            pump(() -> player() != null);
+        } catch (RuntimeException | Error e) {
+            close();
+            throw e;
+        }
     }
 
     /** Points the session's controllers, the service's own among them, at the session's callback. */
@@ -123,6 +140,9 @@ class HeadUnit implements Closeable {
     }
 
     static void tick() {
+        if (crash != null) {
+            throw new AssertionError("the app crashed", crash);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         try {
             Thread.sleep(5);
@@ -181,10 +201,10 @@ class HeadUnit implements Closeable {
     /** Ends the service and resets the statics that would outlive it in this sandbox. */
     @Override
     public void close() {
-        browser.disconnect();
-        service.destroy();
         try {
             web.close();
+            browser.disconnect();
+            service.destroy();
             for (String name : new String[]{"player", "mediaItem", "metaalbumlink"}) {
                 staticField(name).set(null, null);
             }
@@ -195,7 +215,10 @@ class HeadUnit implements Closeable {
         AutoMediaService.imageLink = "";
         PlayerFragment.clearMetadata();
         StationsLibrary.generateStations(new ArrayList<>());
-        ImageLoader.getInstance().destroy();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     private static Field staticField(String name) throws NoSuchFieldException {
