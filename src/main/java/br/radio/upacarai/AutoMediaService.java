@@ -139,18 +139,18 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
                 Iterator<String> keysNfo = nfo.keys();
                 // Every key in the response writes the same two entries, so the map ends up with
                 // the values from the last object in the iteration.
-                HashMap map2 = new HashMap();
+                HashMap settingsMap = new HashMap();
                 while (keysNfo.hasNext()) {
                     JSONObject object = nfo.getJSONObject(keysNfo.next());
                     String enablemetadata = object.getString("enablemetadata");
                     String enablecoverart = object.getString("enablecoverart");
-                    map2.put("enablemetadata", enablemetadata);
-                    map2.put("enablecoverart", enablecoverart);
+                    settingsMap.put("enablemetadata", enablemetadata);
+                    settingsMap.put("enablecoverart", enablecoverart);
                 }
                 // Order matters: initAndroidAuto reads the Settings map from index 0 and the cover
                 // art step reads metaalbumlink from index 1. If the Settings request fails, the
                 // AdministratorArea map ends up at index 0 instead.
-                settings.add(map2);
+                settings.add(settingsMap);
             } catch (JSONException | IOException e) {
                 e.printStackTrace();
             } finally {
@@ -179,13 +179,13 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
                 resp = resp.substring(1);
                 JSONObject nfo = new JSONObject(resp);
                 Iterator<String> keysNfo = nfo.keys();
-                HashMap map2 = new HashMap();
+                HashMap administratorAreaMap = new HashMap();
                 while (keysNfo.hasNext()) {
                     JSONObject object = nfo.getJSONObject(keysNfo.next());
                     String albumLink = object.getString("metaalbumlink");
-                    map2.put("metaalbumlink", albumLink);
+                    administratorAreaMap.put("metaalbumlink", albumLink);
                 }
-                settings.add(map2);
+                settings.add(administratorAreaMap);
             } catch (JSONException | IOException e) {
                 e.printStackTrace();
             } finally {
@@ -196,7 +196,7 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
 
     private void callStations() {
         new Thread(() -> {
-            ArrayList<HashMap<String, String>> colorsArray = new ArrayList<HashMap<String, String>>();
+            ArrayList<HashMap<String, String>> stationsArray = new ArrayList<HashMap<String, String>>();
             try {
                 String app_domain_ext = App.getContext().getResources().getString(R.string.app_domain_ext);
                 String server_url = App.getContext().getResources().getString(R.string.app_domain);
@@ -228,25 +228,25 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
                         } else {
                             catt = priority.substring(0, priority.length());
                         }
-                        JSONObject finalTranslations = new JSONObject(languagesOnline);
+                        JSONObject languageCodes = new JSONObject(languagesOnline);
                         HashMap map = new HashMap();
                         // Each pass overwrites the same three keys, so the title and streaming
                         // link of the last language in the list win. An empty language list adds a
                         // map with no entries.
-                        for (int i = 0; i < finalTranslations.length(); i++) {
-                            String languageISO = finalTranslations.getString(String.valueOf(i));
+                        for (int i = 0; i < languageCodes.length(); i++) {
+                            String languageISO = languageCodes.getString(String.valueOf(i));
                             String title = object.getJSONObject("title").getString(languageISO);
                             String streaminglink = object.getJSONObject("streamingurl").getString(languageISO);
                             map.put("logo", App.getContext().getResources().getString(R.string.app_domain) + logo);
                             map.put("name", title);
                             map.put("streaminglink", streaminglink);
                         }
-                        colorsArray.add(map);
+                        stationsArray.add(map);
                     }
                 }
                 // Stations are only built if the whole response parses. One bad station object
                 // throws and skips this call for every station.
-                StationsLibrary.generateStations(colorsArray);
+                StationsLibrary.generateStations(stationsArray);
             } catch (JSONException | IOException e) {
                 e.printStackTrace();
             } finally {
@@ -323,7 +323,7 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
 
     @Nullable
     @Override
-    public BrowserRoot onGetRoot(@NonNull String s, int i, @Nullable Bundle bundle) {
+    public BrowserRoot onGetRoot(@NonNull String clientPackageName, int clientUid, @Nullable Bundle rootHints) {
         return new BrowserRoot(ROOT_ID, null);
     }
 
