@@ -15,7 +15,6 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
-import android.view.KeyEvent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -37,6 +36,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -552,14 +552,14 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
                                                             // because each fallback assigns the same "noArtwork"
                                                             // literal.
                                                             if (imageLink != "noArtwork") {
-                                                                java.net.URL url = new java.net.URL(imageLink);
+                                                                URL url = new URL(imageLink);
 
                                                                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                                                                 connection.setDoInput(true);
                                                                 connection.connect();
 
                                                                 // Convert the input stream to a Bitmap object
-                                                                try (java.io.InputStream input = connection.getInputStream()) {
+                                                                try (InputStream input = connection.getInputStream()) {
                                                                     coverArt = BitmapFactory.decodeStream(input);
                                                                 } finally {
                                                                     connection.disconnect();
@@ -700,9 +700,6 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
 
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
-            // Get the KeyEvent from the Intent
-            KeyEvent keyEvent = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-
             // Leave the handling to the default implementation
             return super.onMediaButtonEvent(mediaButtonEvent);
         }
